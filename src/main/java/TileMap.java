@@ -838,6 +838,7 @@ public final class TileMap {
      */
     private static final void resetLayer(Layer layerToReset) {
         layerToReset.cellCount = 0;
+        layerToReset.tileSetCount = 0;
         layerToReset.columns = 0;
         layerToReset.rows = 0;
     }

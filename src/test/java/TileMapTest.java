@@ -137,6 +137,16 @@ public class TileMapTest {
     }
 
     @Test
+    public void loadingALayerAgainGivesTheSameLayer() {
+        map.loadLayer("level");
+        String once = cells();
+        map.loadLayer("level");
+        assertEquals(once, cells());
+        assertEquals("tiles", TileMap.currentLayer.tileSetNames[0]);
+        assertEquals(80, TileMap.getMapWidth());
+    }
+
+    @Test
     public void selectAndUnloadLayers() {
         map.loadLayer("level");
         fails("6", () -> TileMap.selectLayer("none"));

@@ -245,6 +245,13 @@ public class TileMapTest {
         assertEquals(0xFF00FF, pixel(screen, 2 + 0, 2 + 16));
     }
 
+    @Test
+    public void exampleWorldIsLargerThanTheScreen() {
+        new TileMap(16, 16).loadLayer("world");
+        assertTrue(TileMap.getMapWidth() > 240 && TileMap.getMapHeight() > 320);
+        assertEquals("ground", TileMap.tileSets[0].name);
+    }
+
     private static int pixel(Image image, int x, int y) {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);

@@ -171,13 +171,11 @@ public final class TileMap {
         }
 
         // Build the rest of the index from the last cell
-        if (currentRow >= 0) {
-            // The last filled row and every row after it point at the last cell, so cellIndexAt
-            // gives a scan end that covers all remaining cells. With no cells currentRow stays -1
-            // and the index keeps its earlier contents.
-            while (currentRow < numberOfRows) {
-                cellIndex[currentRow++] = (short) (currentLayer.cellCount - 1);
-            }
+        // The last filled row keeps its first cell. Every row after it points at the last cell, so
+        // cellIndexAt gives a scan end that covers all remaining cells. With no cells every row
+        // gets 0, and nothing of an earlier layer's index is left.
+        while (++currentRow < numberOfRows) {
+            cellIndex[currentRow] = (short) (currentLayer.cellCount > 0 ? currentLayer.cellCount - 1 : 0);
         }
     }
 
@@ -202,8 +200,8 @@ public final class TileMap {
 
         // Past the last row,
         if (cellRow >= currentLayer.rows) {
-            // Use the last row.
-            return cellIndex[currentLayer.rows - 1];
+            // Use the last cell.
+            return currentLayer.cellCount - 1;
         }
         return cellIndex[cellRow];
     }
@@ -369,6 +367,8 @@ public final class TileMap {
         tileSets[freeSlot].name = name;
 
         if (readTileSetData(setData, freeSlot) < 0) {
+            // Free the slot, so the half-built tile set is not found by later loads.
+            tileSets[freeSlot] = null;
             throw new IllegalArgumentException("5");
         }
         return freeSlot;

@@ -71,8 +71,7 @@ public final class TileMap {
     private static short bgTileWidth;
 	private static short bgTileHeight;
     /**
-     * Each array has one slot, and the loops over tile sets and layers use 1 as their bound, so
-     * these lengths and those bounds must change together.
+     * The loaded tile sets and layers. Each array has one slot.
      */
     public static TileSet[] tileSets = new TileSet[1];
     public static Layer[] layers = new Layer[1];
@@ -224,14 +223,14 @@ public final class TileMap {
         Image imageSrc = null;
 
         // Search the tileset list for a matching tile set.
-        for (listIndex = 0; listIndex < 1; listIndex++) {
+        for (listIndex = 0; listIndex < tileSets.length; listIndex++) {
             if (tileSets[listIndex] != null && tileSets[listIndex].name.compareTo(name) == 0) {
                 break;
             }
         }
 
         // A tile set already loaded under this name is returned without reading the files again.
-        if (listIndex != 1) {
+        if (listIndex != tileSets.length) {
             return listIndex;
         }
 
@@ -351,14 +350,14 @@ public final class TileMap {
         }
 
         // Find a free slot.
-        for (freeSlot = 0; freeSlot < 1; freeSlot++) {
+        for (freeSlot = 0; freeSlot < tileSets.length; freeSlot++) {
             if (tileSets[freeSlot] == null) {
                 break;
             }
         }
 
         // If the tile set list is full,
-        if (freeSlot == 1) {
+        if (freeSlot == tileSets.length) {
             throw new IllegalArgumentException("4");
         }
 
@@ -382,13 +381,13 @@ public final class TileMap {
     public static final void disposeTileSet(String name) {
         int tileSetIndex;
         // Find the tile set from the tile set array.
-        for (tileSetIndex = 0; tileSetIndex < 1; tileSetIndex++) {
+        for (tileSetIndex = 0; tileSetIndex < tileSets.length; tileSetIndex++) {
             if (tileSets[tileSetIndex] != null && tileSets[tileSetIndex].name.compareTo(name) == 0) {
                 break;
             }
         }
         // If not found,
-        if (tileSetIndex == 1) {
+        if (tileSetIndex == tileSets.length) {
             return;
         }
 
@@ -663,9 +662,8 @@ public final class TileMap {
                     loadTileSet(currentLayer.tileSetNames[currentLayer.tileSetCount], null);
                     mapCursor = nameEnd;
                     int listIndex;
-                    // This finds the slot loaded above by name; the bound 1 is the length of
-                    // tileSets.
-                    for (listIndex = 0; listIndex < 1; listIndex++) {
+                    // This finds the slot loaded above by name.
+                    for (listIndex = 0; listIndex < tileSets.length; listIndex++) {
                         if (tileSets[listIndex] != null && tileSets[listIndex].name.compareTo(currentLayer.tileSetNames[currentLayer.tileSetCount]) == 0) {
                             break;
                         }
@@ -857,12 +855,12 @@ public final class TileMap {
             throw new IllegalArgumentException("10");
         }
 
-        for (layerIndex = 0; layerIndex < 1; layerIndex++) {
+        for (layerIndex = 0; layerIndex < layers.length; layerIndex++) {
             if (layers[layerIndex] != null && layers[layerIndex].name.compareTo(name) == 0) {
                 break;
             }
         }
-        if (layerIndex == 1) {
+        if (layerIndex == layers.length) {
             throw new IllegalArgumentException("6");
         }
         currentLayer = layers[layerIndex];
@@ -880,13 +878,13 @@ public final class TileMap {
         int layerIndex;
 
         // Find the layer with the same name.
-        for (layerIndex = 0; layerIndex < 1; layerIndex++) {
+        for (layerIndex = 0; layerIndex < layers.length; layerIndex++) {
             if (layers[layerIndex] != null && layers[layerIndex].name.compareTo(name) == 0) {
                 break;
             }
         }
         // If not found,
-        if (layerIndex == 1) {
+        if (layerIndex == layers.length) {
             return;
         }
 
@@ -902,7 +900,7 @@ public final class TileMap {
         // If the tile sets should be removed,
         if (!keepTileSets) {
             // For every associated tile set,
-            for (int tileSetIndex = 0; tileSetIndex < 1; tileSetIndex++) {
+            for (int tileSetIndex = 0; tileSetIndex < layers[layerIndex].tileSetNames.length; tileSetIndex++) {
                 int listIndex;
                 // tileSetRefCount counts other layers that name this tile set, and the tile set is
                 // disposed only when none does.
@@ -915,17 +913,17 @@ public final class TileMap {
                 }
                 // Figure out, if there are any other layer referring to this
                 // tile set.
-                for (listIndex = 0; listIndex < 1; listIndex++) {
+                for (listIndex = 0; listIndex < layers.length; listIndex++) {
                     if (listIndex == layerIndex || layers[listIndex] == null) {
                         continue;
                     }
                     int tsIndex;
-                    for (tsIndex = 0; tsIndex < 1; tsIndex++) {
+                    for (tsIndex = 0; tsIndex < layers[listIndex].tileSetNames.length; tsIndex++) {
                         if (layers[listIndex].tileSetNames[tsIndex] != null && layers[listIndex].tileSetNames[tsIndex].compareTo(layers[layerIndex].tileSetNames[tileSetIndex]) == 0) {
                             break;
                         }
                     }
-                    if (tsIndex != 1) {
+                    if (tsIndex != layers[listIndex].tileSetNames.length) {
                         tileSetRefCount++;
                         break;
                     }
@@ -970,24 +968,24 @@ public final class TileMap {
         }
 
         // Find an unused layer or the same layer name
-        for (layerIndex = 0; layerIndex < 1; layerIndex++) {
+        for (layerIndex = 0; layerIndex < layers.length; layerIndex++) {
             if (layers[layerIndex] != null && layers[layerIndex].name.compareTo(name) == 0) {
                 break;
             }
         }
         // A layer with the same name is reused. Its counts are cleared, but its cell arrays stay
         // until a capacity record replaces them.
-        if (layerIndex != 1) {
+        if (layerIndex != layers.length) {
             // Use existing layer.
             resetLayer(layers[layerIndex]);
         } else {
             // Find a free slot.
-            for (layerIndex = 0; layerIndex < 1; layerIndex++) {
+            for (layerIndex = 0; layerIndex < layers.length; layerIndex++) {
                 if (layers[layerIndex] == null) {
                     break;
                 }
             }
-            if (layerIndex == 1) {
+            if (layerIndex == layers.length) {
                 throw new IllegalArgumentException("8");
             }
             // Add new layer.

@@ -801,12 +801,12 @@ public final class TileMap {
                     int cellCount = (((mapData[++mapCursor] << 8) | (mapData[++mapCursor] & 0xFF)) & 0xFFFF);
 
                     // Create new cell arrays.
-                    currentLayer.cellTileSet = new byte[(cellCount + 0)];
-                    currentLayer.cellTile = new short[(cellCount + 0)];
-                    currentLayer.cellX = new short[(cellCount + 0)];
-                    currentLayer.cellY = new short[(cellCount + 0)];
-                    currentLayer.cellRight = new short[(cellCount + 0)];
-                    currentLayer.cellBottom = new short[(cellCount + 0)];
+                    currentLayer.cellTileSet = new byte[cellCount];
+                    currentLayer.cellTile = new short[cellCount];
+                    currentLayer.cellX = new short[cellCount];
+                    currentLayer.cellY = new short[cellCount];
+                    currentLayer.cellRight = new short[cellCount];
+                    currentLayer.cellBottom = new short[cellCount];
                     break;
                 }
                 // End of layer.
@@ -1147,7 +1147,7 @@ public final class TileMap {
                         // A negative tile number -n is animation n-1. The current frame comes from
                         // animIndex, and a frame value of 0 means nothing is there this frame.
                         if (tileNumber < 0) {
-                            tileNumber = (short) ((-1) * tileNumber);
+                            tileNumber = -tileNumber;
                             tileNumber = tileSets[tileSetIndex].animFrames[tileNumber - 1][tileSets[tileSetIndex].animIndex[tileNumber - 1]];
                             if (tileNumber == 0) {
                                 currentCell++;
@@ -1178,8 +1178,8 @@ public final class TileMap {
                     hits.tileSetIndex[numHits] = tileSetIndex;
                     hits.left[numHits] = currentLayer.cellX[currentCell];
                     hits.top[numHits] = currentLayer.cellY[currentCell];
-                    hits.right[numHits] = (currentLayer.cellRight[currentCell]);
-                    hits.bottom[numHits] = (currentLayer.cellBottom[currentCell]);
+                    hits.right[numHits] = currentLayer.cellRight[currentCell];
+                    hits.bottom[numHits] = currentLayer.cellBottom[currentCell];
                     // The search stops once the hits arrays are full. Later matches are not
                     // reported, and the count then equals the array length.
                     if (++numHits >= hits.tileType.length) {
@@ -1233,7 +1233,7 @@ public final class TileMap {
                 usedTileSet = tileSets[tileSetIndex];
                 // If an animated tile,
                 if (currentTile < 0) {
-                    currentTile = (short) ((-1) * currentTile);
+                    currentTile = -currentTile;
                     currentTile = usedTileSet.animFrames[currentTile - 1][usedTileSet.animIndex[currentTile - 1]];
                     if (currentTile == 0) {
                         startCell++;
@@ -1263,9 +1263,9 @@ public final class TileMap {
     public static final void paint(Graphics g) {
         graphics = g;
         // The translation is undone at the end because the Graphics belongs to the caller.
-        graphics.translate((int) viewX, (int) viewY);
+        graphics.translate(viewX, viewY);
 
-        graphics.setClip(0, 0, (int) clipWidth, (int) clipHeight);
+        graphics.setClip(0, 0, clipWidth, clipHeight);
 
         paintBackground(graphics, 0, 0);
         // Example: scrollX 100 and clipWidth 160 give the pixel range 100..259.

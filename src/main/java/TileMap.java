@@ -66,8 +66,8 @@ public final class TileMap {
     public static Layer currentLayer;
 
     private static Image backgroundImage;
-	private static short bgOffsetX;
-	private static short bgOffsetY;
+	private static short bgScrollDivisorX;
+	private static short bgScrollDivisorY;
     private static short bgTileWidth;
 	private static short bgTileHeight;
     /**
@@ -409,27 +409,27 @@ public final class TileMap {
     /*
      * Inserts all the parameter values to a cell.
      */
-    private static final void setLayerCell(int cellIndex, int tileSetIndex, int tileIndex, int x, int y) {
+    private static final void setLayerCell(int cellIdx, int tileSetIndex, int tileIndex, int x, int y) {
         // Store the parameters to the cell array.
-        currentLayer.cellTileSet[cellIndex] = (byte) tileSetIndex;
+        currentLayer.cellTileSet[cellIdx] = (byte) tileSetIndex;
         // Positive tile numbers are static tiles; a negative number -n is animation n-1, whose
         // first frame gives the size. Right and bottom are one past the last pixel; for example, x
         // 32 with a 16-pixel tile gives 48.
-        currentLayer.cellTile[cellIndex] = (short) tileIndex;
-        currentLayer.cellX[cellIndex] = (short) x;
-        currentLayer.cellY[cellIndex] = (short) y;
+        currentLayer.cellTile[cellIdx] = (short) tileIndex;
+        currentLayer.cellX[cellIdx] = (short) x;
+        currentLayer.cellY[cellIdx] = (short) y;
         // If it's a static tile,
         if (tileIndex > 0) {
             // Calculate the position of the bottom right corner.
-            currentLayer.cellRight[cellIndex] = (short) (x + tileSets[tileSetIndex].offsetX[tileIndex]);
-            currentLayer.cellBottom[cellIndex] = (short) (y + tileSets[tileSetIndex].offsetY[tileIndex]);
+            currentLayer.cellRight[cellIdx] = (short) (x + tileSets[tileSetIndex].offsetX[tileIndex]);
+            currentLayer.cellBottom[cellIdx] = (short) (y + tileSets[tileSetIndex].offsetY[tileIndex]);
         } // If it's an animated tile,
         else {
             // Use the first frame to calculate the tile dimensions.
             tileIndex = tileSets[tileSetIndex].animFrames[tileIndex * -1 - 1][0];
             // Calculate the position of the bottom right corner.
-            currentLayer.cellRight[cellIndex] = (short) (x + tileSets[tileSetIndex].offsetX[tileIndex]);
-            currentLayer.cellBottom[cellIndex] = (short) (y + tileSets[tileSetIndex].offsetY[tileIndex]);
+            currentLayer.cellRight[cellIdx] = (short) (x + tileSets[tileSetIndex].offsetX[tileIndex]);
+            currentLayer.cellBottom[cellIdx] = (short) (y + tileSets[tileSetIndex].offsetY[tileIndex]);
         }
         // If the maximum tile width or height needs updating,
         if (currentLayer.maxRight < tileSets[tileSetIndex].offsetX[tileIndex]) {
@@ -446,18 +446,18 @@ public final class TileMap {
      Finds the proper place for a new cell and returns the index of it.
      */
     private static final int findInsertPosition(int tX, int tY) {
-        int cellIndex;
+        int cellIdx;
 
         // The new cell goes before the first cell with a larger y, so cells stay in ascending y
         // and cells with equal y keep insertion order. tX plays no part.
-        for (cellIndex = 0; cellIndex < currentLayer.cellCount; cellIndex++) {
+        for (cellIdx = 0; cellIdx < currentLayer.cellCount; cellIdx++) {
             // If the Y-coordinate is smaller (higher,)
-            if (tY < currentLayer.cellY[cellIndex]) {
+            if (tY < currentLayer.cellY[cellIdx]) {
                 // Found the correct position for the cell.
                 break;
             }
         }
-        return cellIndex;
+        return cellIdx;
     }
 
     /*
@@ -626,7 +626,7 @@ public final class TileMap {
      * Loads cell data from a byte array.
      */
     private final int readLayerData(byte[] mapData) {
-        boolean widePath = false;
+        boolean wideTileNumbers = false;
 
         if (mapData == null) {
             return -1;
@@ -687,7 +687,7 @@ public final class TileMap {
                         // values name animations.
                         tileSet = listIndex;
                         // If wide tile numbers are used,
-                        if (widePath) {
+                        if (wideTileNumbers) {
                             // Get a 16-bit tile index.
                             tile = (((mapData[++mapCursor] << 8) | (mapData[++mapCursor] & 0xFF)));
                         } else {
@@ -819,7 +819,7 @@ public final class TileMap {
                 case 8:
                     // This applies to every tile set entry read after this record in the same
                     // layer.
-                    widePath = true;
+                    wideTileNumbers = true;
                     break;
 
                 default:
@@ -1114,7 +1114,7 @@ public final class TileMap {
     public static final int queryCells(TileHits hits, int cX, int cY, int cWidth, int cHeight, int fromType, int toType) {
         int tileNumber;
         byte tileSetIndex;
-        int cellIndex;
+        int endCell;
         byte tileType;
         int numHits = 0;
         int rightX = (cX + cWidth);
@@ -1122,13 +1122,13 @@ public final class TileMap {
 
         // The scan end is looked up one tile below the area's bottom. The scan always starts at
         // cell 0, so cells above the area that reach down into it are still tested.
-        cellIndex = cellIndexAt(rightX + tileWidth, downY + tileHeight);
+        endCell = cellIndexAt(rightX + tileWidth, downY + tileHeight);
 
         int currentCell = 0;
 
         // On each axis a cell overlaps when its left (top) edge or its right (bottom) edge falls
         // in [cX, rightX), or when the area lies wholly inside the cell.
-        while (currentCell <= cellIndex) {
+        while (currentCell <= endCell) {
             // If the cell is not outside the collision rectangle,
             if ((((currentLayer.cellX[currentCell] >= cX) && (currentLayer.cellX[currentCell] < rightX))
                     || ((currentLayer.cellRight[currentCell] >= cX) && (currentLayer.cellRight[currentCell] < rightX))
@@ -1277,15 +1277,15 @@ public final class TileMap {
      * Sets the property to display an image behind the cells.
      *
      * @param imagebg The image to make tiled background.
-     * @param x Divisor of the horizontal scroll for the background.
-     * @param y Divisor of the vertical scroll for the background.
+     * @param divisorX Divisor of the horizontal scroll for the background.
+     * @param divisorY Divisor of the vertical scroll for the background.
      */
-    public static final void setBackground(Image imagebg, int x, int y) {
+    public static final void setBackground(Image imagebg, int divisorX, int divisorY) {
         backgroundImage = imagebg;
-        // x and y divide the scroll in paintBackground, so they must not be 0 while an image is
-        // set.
-        bgOffsetX = (short) x;
-        bgOffsetY = (short) y;
+        // divisorX and divisorY divide the scroll in paintBackground, so they must not be 0 while
+        // an image is set.
+        bgScrollDivisorX = (short) divisorX;
+        bgScrollDivisorY = (short) divisorY;
 
         // With a null image the old tile size stays, but it is unused because paintBackground
         // fills with the layer color.
@@ -1313,8 +1313,8 @@ public final class TileMap {
         }
 
         // Find the first position coefficient for the tiled background image.
-        int xOffset = -((scrollX / bgOffsetX) % bgTileWidth);
-        int yOffset = -((scrollY / bgOffsetY) % bgTileHeight);
+        int xOffset = -((scrollX / bgScrollDivisorX) % bgTileWidth);
+        int yOffset = -((scrollY / bgScrollDivisorY) % bgTileHeight);
 
         int startX = xOffset;
 
